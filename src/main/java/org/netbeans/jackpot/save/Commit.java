@@ -148,9 +148,6 @@ public class Commit extends Query<Void,Object> implements EnableTest
 		SourceRewriter out = null;
 		String srcFile = topLevel.sourcefile.toString();
 		boolean doReformat = forceReformat;
-		// Reformatting is decided only by the outcome of opening the source file below; the stored
-		// preference is overwritten here.
-		doReformat = false;
 		boolean shouldSave = true;
 		try
 		{
@@ -159,11 +156,13 @@ public class Commit extends Query<Void,Object> implements EnableTest
 		catch (FileNotFoundException e)
 		{	// new file - reformat
 			logger.warning("couldn't open original file: " + srcFile);
+			out = new SourceRewriter(node.getSourceFile());
 			doReformat = true;
 		}
 		catch (ExternalModificationException e)
 		{	// reformat
 			note("source file modified, reformatting: " + srcFile);
+			out = new SourceRewriter(node.getSourceFile());
 			doReformat = true;
 		}
 		catch (IOException e)
@@ -279,7 +278,9 @@ public class Commit extends Query<Void,Object> implements EnableTest
 			List<JCImport> importList = List.nil();
 			// Imports are gathered only from the front of the definition list; an import appearing
 			// after a class would not be counted here.
-			if (defs.head.tag == JCTree.IMPORT)
+			if (defs.head.hasTag(JCTree.Tag.PACKAGEDEF))
+				defs = defs.tail;
+			if (defs.head.hasTag(JCTree.Tag.IMPORT))
 			{
 				JCTree t = defs.head;
 				out.copyTo(in, t.pos);
@@ -287,7 +288,7 @@ public class Commit extends Query<Void,Object> implements EnableTest
 				{
 					importList = importList.append((JCImport) t);
 					defs = defs.tail;
-					if (defs.head == null || defs.head.tag != JCTree.IMPORT)
+					if (defs.head == null || !defs.head.hasTag(JCTree.Tag.IMPORT))
 						break;
 					t = defs.head;
 				}
@@ -310,7 +311,7 @@ public class Commit extends Query<Void,Object> implements EnableTest
 				{
 					// With no imports the new ones go after the package clause; the offset steps
 					// past its terminating semicolon.
-					t = oldTL.pid;
+					t = (JCTree) oldTL.getPackageName();
 					lastPos = getOldEndPos(t, oldTL, srcBuffer) + POSITION_OFFSET;
 				}
 				
@@ -452,7 +453,7 @@ public class Commit extends Query<Void,Object> implements EnableTest
 		JCTree t = d.getOld();
 		if (t == null)
 			t = d.getNew();
-		return !fixImports || d.type == DiffTypes.FLAGS || t.tag != JCTree.IMPORT;
+		return !fixImports || d.type == DiffTypes.FLAGS || !t.hasTag(JCTree.Tag.IMPORT);
 	}
 	
 	private void insertNewTree(Diff d, SourceReader in, SourceRewriter out, PrettyPrinter pretty, int oldStartPos, SourceBuffer srcBuffer)
@@ -468,15 +469,13 @@ public class Commit extends Query<Void,Object> implements EnableTest
 			pretty.blankline();
 			pretty.toLeftMargin();
 		}
-		// cuddle hack: referencing a JCVariableDecl directly starts immediately
-		// after the modifiers
 		JCTree newT = d.getNew();
-		// Printing a variable declaration as an expression starts right after its modifiers, which
-		// are left in place in the source.
-		if (newT instanceof JCVariableDecl)
+		// A replaced variable declaration keeps its old semicolon, so it prints as an expression;
+		// any other tree prints as a statement, a new variable with its semicolon.
+		if (newT instanceof JCVariableDecl && d.type != DiffTypes.INSERT)
 			pretty.printExpr(newT);
 		else
-			d.getNew().accept(pretty);
+			pretty.printStat(newT);
 		if (d.newLine == LineInsertionType.AFTER)
 		{
 			pretty.newline();
@@ -570,7 +569,7 @@ public class Commit extends Query<Void,Object> implements EnableTest
 		// returned, or null when there is none.
 		while (defs.nonEmpty())
 		{
-			if (defs.head.tag == JCTree.CLASSDEF)
+			if (defs.head.hasTag(JCTree.Tag.CLASSDEF))
 			{
 				JCClassDecl tree = (JCClassDecl) defs.head;
 				if ((tree.mods.flags & Flags.PUBLIC) != 0)
@@ -595,7 +594,7 @@ public class Commit extends Query<Void,Object> implements EnableTest
 
 		// Variable declarations can end just after their semicolon; stepping back one character
 		// keeps the semicolon in the copied source when the declaration is replaced.
-		if (oldT.tag == JCTree.VARDEF && srcbuf.src[pos - 1] == ';')
+		if (oldT.hasTag(JCTree.Tag.VARDEF) && srcbuf.src[pos - 1] == ';')
 			pos--;
 
 		return pos;
@@ -737,7 +736,7 @@ public class Commit extends Query<Void,Object> implements EnableTest
 		if (ch == '\f' || ch == '\n')
 			return 1;
 		else if (ch == '\t')
-			return ((curCol - 1) / 8) * 8 + 8 + 1;
+			return (curCol / 8) * 8 + 8;
 		else
 			return curCol + 1;
 	}
