@@ -148,6 +148,7 @@ public class Commit extends Query<Void,Object> implements EnableTest
 		SourceRewriter out = null;
 		String srcFile = topLevel.sourcefile.toString();
 		boolean doReformat = forceReformat;
+		boolean fixAllImports = fixImports;
 		boolean shouldSave = true;
 		try
 		{
@@ -215,6 +216,7 @@ public class Commit extends Query<Void,Object> implements EnableTest
 		}
 		finally
 		{
+			fixImports = fixAllImports;
 			if (out != null)
 				out.close(shouldSave);
 		}
@@ -296,8 +298,8 @@ public class Commit extends Query<Void,Object> implements EnableTest
 			}
 			Set<Symbol> missingImports = imports.neededImports(importList);
 			// The import block is rewritten when a full import fix is requested or some needed
-			// symbol lacks an import; fixImports is then left true so shouldApplyDiff skips the
-			// per-import diffs already covered by the printed block.
+			// symbol lacks an import; fixImports is then true for this unit so shouldApplyDiff
+			// skips the per-import diffs already covered by the printed block.
 			if (fixImports || missingImports.size() > 0)
 			{
 				JCTree t = importList.last();
