@@ -148,7 +148,6 @@ public class Commit extends Query<Void,Object> implements EnableTest
 		SourceRewriter out = null;
 		String srcFile = topLevel.sourcefile.toString();
 		boolean doReformat = forceReformat;
-		boolean fixAllImports = fixImports;
 		boolean shouldSave = true;
 		try
 		{
@@ -216,7 +215,6 @@ public class Commit extends Query<Void,Object> implements EnableTest
 		}
 		finally
 		{
-			fixImports = fixAllImports;
 			if (out != null)
 				out.close(shouldSave);
 		}
@@ -242,6 +240,7 @@ public class Commit extends Query<Void,Object> implements EnableTest
 	{
 		JCCompilationUnit topLevel = (JCCompilationUnit) unit;
 		SourceReader in = null;
+		boolean fixAllImports = fixImports;
 		try
 		{
 			String srcFile = topLevel.sourcefile.toString();
@@ -377,6 +376,7 @@ public class Commit extends Query<Void,Object> implements EnableTest
 		}
 		finally
 		{
+			fixImports = fixAllImports;
 			if (in != null)
 				in.close();
 		}
